@@ -14,7 +14,7 @@ import java.util.regex.*;
 
 public class StandIn {
     static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", Pattern.DOTALL);
-    static final Map<String, String[]> accounts = new HashMap<>(); // username: password, real expiry
+    static final Map<String, String[]> accounts = new HashMap<>(); // username: username, password, real expiry
     static final Map<String, String[]> sessions = new ConcurrentHashMap<>(); // token: username, VPN username, password, address
     static final Map<String, List<Socket>> held = new ConcurrentHashMap<>(); // token: its VPN connections
     static int vpnPort, logins;

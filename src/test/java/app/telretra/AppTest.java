@@ -19,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,8 @@ public class AppTest {
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private ServerSocket vpn;
     private String vpnServer;
+    private final List<Host> hosts = new ArrayList<>();
+    private final List<Socket> held = new ArrayList<>();
     private Host host;
     private boolean consent = true;
 
@@ -63,6 +67,7 @@ public class AppTest {
             try {
                 while (true) {
                     Socket s = vpn.accept();
+                    held.add(s);
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     boolean issued = "vu".equals(in.readLine()) & "vp".equals(in.readLine());
                     s.getOutputStream().write((issued ? "OK 10.8.0.2/24\n" : "FAIL\n").getBytes());
@@ -74,12 +79,17 @@ public class AppTest {
 
     @After
     public void tearDown() throws Exception {
+        // Ends every VPN connection, so that no late state change reaches the next test's looper.
+        for (Host h : hosts) {
+            h.service.stopVPN();
+        }
+        host.await(() -> hosts.stream().allMatch(h -> h.service.getConnectionState() == 6));
         vpn.close();
         accounts.shutdown();
     }
 
     private void start() throws Exception {
-        host = new Host();
+        hosts.add(host = new Host());
         host.consent = consent;
         Constants.BASE_URL = accounts.url("").toString().replaceAll("/$", "");
     }

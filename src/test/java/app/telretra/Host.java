@@ -26,8 +26,7 @@ class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final OpenVpnService service = Robolectric.buildService(OpenVpnService.class).create().get();
     final LoginActivity activity;
-    /** What the person answers when Android asks for the VPN permission. */
-    boolean consent = true;
+    boolean consent = true; // the person's answer when Android asks for the VPN permission
 
     Host() throws ClassNotFoundException {
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -41,14 +40,13 @@ class Host {
         return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Types the username and password into the form and taps the login button. */
     void login(String username, String password) {
         ((TextView) activity.findViewById(R.id.username)).setText(username);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.login).performClick();
     }
 
-    /** Runs what is due on the main thread, then builds or starts what the app started. */
+    /** Runs what is due on the main thread, builds or starts what the app started. */
     void pump() throws ClassNotFoundException {
         ShadowLooper.idleMainLooper();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {

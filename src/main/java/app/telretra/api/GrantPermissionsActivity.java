@@ -8,8 +8,7 @@ import android.os.Bundle;
 import app.telretra.core.OpenVpnService;
 
 /**
- * Asks Android for the VPN permission and, once it is given, starts OpenVpnService on the
- * profile whose UUID the intent carries. A refusal starts nothing. It finishes either way.
+ * Asks for the VPN permission; once given, starts OpenVpnService on the intent's profile.
  */
 public class GrantPermissionsActivity extends Activity {
     private static final int REQUEST_VPN = 1;

@@ -14,9 +14,6 @@ public class ProfileManager {
         return profile;
     }
 
-    /**
-     * Finds a profile again by the UUID string that the start intent carries.
-     */
     public static VpnProfile get(String uuid) {
         return uuid == null ? null : profiles.get(uuid);
     }

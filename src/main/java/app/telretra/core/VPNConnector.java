@@ -37,9 +37,6 @@ public abstract class VPNConnector {
         }
     };
 
-    /**
-     * @param create whether the bind may create the service
-     */
     public VPNConnector(Context context, boolean create) {
         this.context = context;
         context.bindService(new Intent(context, OpenVpnService.class), connection, create ? Context.BIND_AUTO_CREATE : 0);

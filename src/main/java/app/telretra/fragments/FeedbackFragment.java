@@ -9,9 +9,6 @@ import androidx.fragment.app.Fragment;
 public class FeedbackFragment extends Fragment {
     private static final String PROFILE_ADDS = "profileAdds";
 
-    /**
-     * Counts the profiles added, in the default shared preferences.
-     */
     public static void recordProfileAdd(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putInt(PROFILE_ADDS, prefs.getInt(PROFILE_ADDS, 0) + 1).apply();
