@@ -114,15 +114,16 @@ public class OpenVpnService extends VpnService {
     }
 
     /**
-     * Runs on its own thread until the server closes the connection or stopVPN() ends it. An
-     * unreachable server is tried again every second.
+     * Runs on its own thread until the server closes the connection or stopVPN() ends it. A
+     * server that can't be reached, or doesn't answer, is tried again every second.
      */
     private void connect(VpnProfile profile) {
         Thread me = Thread.currentThread();
         bytesIn = 0;
         bytesOut = 0;
+        boolean answered = false;
         report(1);
-        while (thread == me) {
+        while (thread == me && !answered) {
             try (Socket s = new Socket()) {
                 socket = s;
                 s.connect(new InetSocketAddress(profile.host, profile.port), 5000);
@@ -134,6 +135,7 @@ public class OpenVpnService extends VpnService {
                 for (int c = read(in); c != -1 && c != '\n'; c = read(in)) {
                     answer.append((char) c);
                 }
+                answered = true;
                 if (answer.toString().startsWith("OK ")) {
                     report(3);
                     report(4);
@@ -150,7 +152,6 @@ public class OpenVpnService extends VpnService {
                         tun.close();
                     }
                 }
-                break;
             } catch (IOException e) {
                 try {
                     Thread.sleep(1000);
