@@ -381,6 +381,7 @@ public class ConnectionFragment extends Fragment {
                     if (context != null) {
                         context.getSharedPreferences("serverResponse", Context.MODE_PRIVATE).edit().clear().apply();
                     }
+                    response.close();
                     closeFragmentIfStarted();
                 }
             }
