@@ -153,14 +153,14 @@ public class ConnectionFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button logout = (Button) view.findViewById(R.id.logout);
-        LinearLayout disconnectLayout =(LinearLayout)view.findViewById(R.id.LayoutBtnDisconnect);
-        expiryDate = (TextView)view.findViewById(R.id.expiry);
-        llNetwork = (LinearLayout)view.findViewById(R.id.llNetwork);
-        speedLimit =(TextView) view.findViewById(R.id.speedlimit);
-        uploadspeedLimit =(TextView) view.findViewById(R.id.speedlimitupload);
-        mText =(TextView) view.findViewById(R.id.status);
-        operator = (TextView)view.findViewById(R.id.operator);
+        Button logout = view.findViewById(R.id.logout);
+        LinearLayout disconnectLayout = view.findViewById(R.id.LayoutBtnDisconnect);
+        expiryDate = view.findViewById(R.id.expiry);
+        llNetwork = view.findViewById(R.id.llNetwork);
+        speedLimit = view.findViewById(R.id.speedlimit);
+        uploadspeedLimit = view.findViewById(R.id.speedlimitupload);
+        mText = view.findViewById(R.id.status);
+        operator = view.findViewById(R.id.operator);
 
         disconnectLayout.setOnClickListener(new View.OnClickListener() {
             @Override

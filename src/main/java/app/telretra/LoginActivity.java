@@ -37,8 +37,8 @@ public class LoginActivity extends FragmentActivity {
         setContentView(R.layout.activity_login);
         Constants.BASE_URL = getString(R.string.base_url);
         loginForm = findViewById(R.id.loginForm);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
