@@ -48,9 +48,9 @@ public class ConnectionFragment extends Fragment {
     private Handler handler;
     private VPNConnector connector;
     private TextView expiryDate;
-    private TextView speedLimit;
-    private TextView uploadspeedLimit;
-    private TextView mText;
+    private TextView downloadUsage;
+    private TextView uploadUsage;
+    private TextView status;
     private TextView operator;
     LinearLayout llNetwork;
     
@@ -112,7 +112,7 @@ public class ConnectionFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            runOnce();
+            scheduleActiveUserCheck();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,9 +157,9 @@ public class ConnectionFragment extends Fragment {
         LinearLayout disconnectLayout = view.findViewById(R.id.LayoutBtnDisconnect);
         expiryDate = view.findViewById(R.id.expiry);
         llNetwork = view.findViewById(R.id.llNetwork);
-        speedLimit = view.findViewById(R.id.speedlimit);
-        uploadspeedLimit = view.findViewById(R.id.speedlimitupload);
-        mText = view.findViewById(R.id.status);
+        downloadUsage = view.findViewById(R.id.speedlimit);
+        uploadUsage = view.findViewById(R.id.speedlimitupload);
+        status = view.findViewById(R.id.status);
         operator = view.findViewById(R.id.operator);
 
         disconnectLayout.setOnClickListener(new View.OnClickListener() {
@@ -267,32 +267,32 @@ public class ConnectionFragment extends Fragment {
     private void updateUI(int connectionState){
         // States other than 1, 3, 4, 5 and 6 leave the texts unchanged.
         if(connectionState == 5){
-            mText.setText("Connected");
+            status.setText("Connected");
             String limit = connector.getByteCountSummary();
-            speedLimit.setText(limit);
+            downloadUsage.setText(limit);
             String limitUpload = connector.getByteCountSummaryUpload();
-            uploadspeedLimit.setText(limitUpload);
+            uploadUsage.setText(limitUpload);
         }
         else if(connectionState == 6){
-            mText.setText("Disconnected");
-            speedLimit.setText(MESSAGE_BANDWIDTH);
-            uploadspeedLimit.setText(MESSAGE_BANDWIDTH);
+            status.setText("Disconnected");
+            downloadUsage.setText(MESSAGE_BANDWIDTH);
+            uploadUsage.setText(MESSAGE_BANDWIDTH);
         }
         else if(connectionState == 4) {
 
-            mText.setText("Connecting...");
-            speedLimit.setText(MESSAGE_BANDWIDTH);
-            uploadspeedLimit.setText(MESSAGE_BANDWIDTH);
+            status.setText("Connecting...");
+            downloadUsage.setText(MESSAGE_BANDWIDTH);
+            uploadUsage.setText(MESSAGE_BANDWIDTH);
         }
         else if (connectionState == 1){
-            mText.setText("Authenticating...");
-            speedLimit.setText(MESSAGE_BANDWIDTH);
-            uploadspeedLimit.setText(MESSAGE_BANDWIDTH);
+            status.setText("Authenticating...");
+            downloadUsage.setText(MESSAGE_BANDWIDTH);
+            uploadUsage.setText(MESSAGE_BANDWIDTH);
         }
         else if (connectionState == 3){
-            mText.setText("Authenticated");
-            speedLimit.setText(MESSAGE_BANDWIDTH);
-            uploadspeedLimit.setText(MESSAGE_BANDWIDTH);
+            status.setText("Authenticated");
+            downloadUsage.setText(MESSAGE_BANDWIDTH);
+            uploadUsage.setText(MESSAGE_BANDWIDTH);
         }
     }
 
@@ -325,9 +325,9 @@ public class ConnectionFragment extends Fragment {
 
     private Boolean isWifiConnected(){
         ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager == null ? null : connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager == null ? null : connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Returns false when the connectivity service or the Wi-Fi info is unavailable.
-        return mWifi == null ? false : mWifi.isConnectedOrConnecting();
+        return wifi == null ? false : wifi.isConnectedOrConnecting();
     }
 
     static String serverUsername = "", serverPassword = "";
@@ -339,12 +339,12 @@ public class ConnectionFragment extends Fragment {
 
         SharedPreferences pref1 = getContext().getSharedPreferences("serverResponse", Context.MODE_PRIVATE);
         String serverIp = pref1.getString("serverIp", "");
-        String serverName = pref1.getString("serverusername","");
+        String serverUser = pref1.getString("serverusername","");
         String serverPswd = pref1.getString("serverpassword","");
         if (!password.equals("") || !username.equals("") || !serverIp.equals("")){
             // These static fields are set before handleNewVPNEntry, so they hold this call's
             // values when the VPN start is requested.
-            serverUsername = serverName;
+            serverUsername = serverUser;
             serverPassword = serverPswd;
             handleNewVPNEntry(serverIp);
         }
@@ -491,7 +491,7 @@ public class ConnectionFragment extends Fragment {
         }
     }
 
-    private void activeUser(){
+    private void checkActiveUser(){
 
         RequestBody body = getMultipartBodyBuilder()
                 .addFormDataPart("endpoint", Constants.BASE_URL)
@@ -523,7 +523,7 @@ public class ConnectionFragment extends Fragment {
      * min gives 11 and nothing is scheduled, while 13 h gives 13 and a check is scheduled. abs()
      * keeps the gap positive if the clock moved backwards.
      */
-    private void runOnce() {
+    private void scheduleActiveUserCheck() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final Long current = new Date().getTime();
         Long time = prefs.getLong("activeUser", 0);
@@ -538,7 +538,7 @@ public class ConnectionFragment extends Fragment {
                     // The timestamp is written only when the delayed task actually runs, 5 minutes
                     // later, not when it is scheduled.
                     prefs.edit().putLong("activeUser", current).apply();
-                    activeUser();
+                    checkActiveUser();
                 }
             }, 300000); //5 minutes
 
