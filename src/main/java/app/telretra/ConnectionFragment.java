@@ -268,10 +268,8 @@ public class ConnectionFragment extends Fragment {
         // States other than 1, 3, 4, 5 and 6 leave the texts unchanged.
         if(connectionState == 5){
             status.setText("Connected");
-            String limit = connector.getByteCountSummary();
-            downloadUsage.setText(limit);
-            String limitUpload = connector.getByteCountSummaryUpload();
-            uploadUsage.setText(limitUpload);
+            downloadUsage.setText(connector.getByteCountSummary());
+            uploadUsage.setText(connector.getByteCountSummaryUpload());
         }
         else if(connectionState == 6){
             status.setText("Disconnected");
@@ -527,11 +525,9 @@ public class ConnectionFragment extends Fragment {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final Long current = new Date().getTime();
         Long time = prefs.getLong("activeUser", 0);
-        long t = Math.abs(current - time);
-        final long timeInHours = TimeUnit.MILLISECONDS.toHours(t);
+        final long timeInHours = TimeUnit.MILLISECONDS.toHours(Math.abs(current - time));
 
         if (timeInHours >= 12) {
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
